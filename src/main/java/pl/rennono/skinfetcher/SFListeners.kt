@@ -38,6 +38,7 @@ class SFListeners(private val plugin: SFPlugin) : Listener {
         // Without a UUID nothing is fetched and no intent is registered, so the login continues
         // with the handler's current profile.
         if (uuid != null) {
+            event.registerIntent(plugin)
             plugin.proxy.scheduler.runAsync(plugin) {
                 try {
                     val call = service.profile(String.format(SFPlugin.SESSION_URL, trim(uuid)))
@@ -62,11 +63,10 @@ class SFListeners(private val plugin: SFPlugin) : Listener {
                     ex.printStackTrace()
                 } finally {
                     // Runs on every exit path, including early returns and exceptions, so the
-                    // login registered below is always released even when the profile fetch fails.
+                    // login registered above is always released even when the profile fetch fails.
                     event.completeIntent(plugin)
                 }
             }
-            event.registerIntent(plugin)
         }
     }
 

@@ -18,6 +18,8 @@ class APIExecutor(private val plugin: SFPlugin) : Runnable {
     private val pendings     = mutableListOf<PreLoginEvent>()
     private val results      = mutableMapOf<String, UUID>()
 
+    // Runs and queuing exclude each other: a run completes just the logins it looked up.
+    @Synchronized
     override fun run() {
         // With nothing queued no request is sent and earlier results stay readable.
         if (pendings.isEmpty()) return
@@ -43,6 +45,7 @@ class APIExecutor(private val plugin: SFPlugin) : Runnable {
     /**
      * Caps a batch at 100 names; past that the event is not queued and false is returned.
      */
+    @Synchronized
     fun addPending(event: PreLoginEvent) = if (pendings.size < 100) pendings.add(event) else false
     fun getUUID(name: String) = results[name]
 
