@@ -39,4 +39,11 @@ class SkinFetcherIT {
         }
     }
 
+    @Test
+    fun onlineLoginIsNeitherHeldNorLookedUp() {
+        val handler = InitialHandler("Notch", true)
+        assertNull(login(handler).getNow("held"))
+        assertNull(handler.loginProfile)
+    }
+
 }

@@ -23,7 +23,6 @@ class SFListeners(private val plugin: SFPlugin) : Listener {
             event.isCancelled = true
             return
         }
-        event.registerIntent(plugin)
     }
 
     @EventHandler

@@ -43,10 +43,12 @@ class APIExecutor(private val plugin: SFPlugin) : Runnable {
     }
 
     /**
-     * Caps a batch at 100 names; past that the event is not queued and false is returned.
+     * Caps a batch at 100 names; past that the event is not queued and false is returned. A queued
+     * event's login is held until a run.
      */
     @Synchronized
-    fun addPending(event: PreLoginEvent) = if (pendings.size < 100) pendings.add(event) else false
+    fun addPending(event: PreLoginEvent) =
+        if (pendings.size < 100) pendings.add(event).also { event.registerIntent(plugin) } else false
     fun getUUID(name: String) = results[name]
 
 }
