@@ -7,6 +7,7 @@ import pl.rennono.skinfetcher.SFPlugin
 import pl.rennono.skinfetcher.fetch
 import pl.rennono.skinfetcher.toUUID
 import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
 
 /**
  * Batches the names of queued pre-login events into one UUID lookup per run, then lets each held
@@ -16,7 +17,7 @@ class APIExecutor(private val plugin: SFPlugin) : Runnable {
 
     private val service      = plugin.service(APIService::class.java)
     private val pendings     = mutableListOf<PreLoginEvent>()
-    private val results      = mutableMapOf<String, UUID>()
+    private val results      = ConcurrentHashMap<String, UUID>()
 
     // Runs and queuing exclude each other: a run completes just the logins it looked up.
     @Synchronized
@@ -36,7 +37,7 @@ class APIExecutor(private val plugin: SFPlugin) : Runnable {
             val obj  = it as JsonObject
             val name = obj["name"].asString
             val id   = obj["id"].asString.toUUID()
-            results[name] = id
+            results[name.lowercase()] = id
         }
         pendings.forEach { it.completeIntent(plugin) }
         pendings.clear()
@@ -49,6 +50,6 @@ class APIExecutor(private val plugin: SFPlugin) : Runnable {
     @Synchronized
     fun addPending(event: PreLoginEvent) =
         if (pendings.size < 100) pendings.add(event).also { event.registerIntent(plugin) } else false
-    fun getUUID(name: String) = results[name]
+    fun getUUID(name: String) = results[name.lowercase()]
 
 }
