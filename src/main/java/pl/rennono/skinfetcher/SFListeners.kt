@@ -21,7 +21,6 @@ class SFListeners(private val plugin: SFPlugin) : Listener {
         if (!connection.isOnlineMode && !plugin.executor.addPending(event)) {
             event.setCancelReason(SFPlugin.TRY_AGAIN_MESSAGE)
             event.isCancelled = true
-            return
         }
     }
 
