@@ -14,7 +14,7 @@ class SFListeners(private val plugin: SFPlugin) : Listener {
     internal val service: APIService = plugin.service(APIService::class.java)
 
     @EventHandler
-    fun onLogin(event: PreLoginEvent) {
+    fun onPreLogin(event: PreLoginEvent) {
         val connection = event.connection
         // Online-mode connections skip the pending queue. Offline ones are refused with a retry
         // message when the executor will not accept them.
